@@ -282,7 +282,6 @@ public class emu67 extends Panel {
 		// The LED sits 6 pixels in from the left edge, so toggle labels start with spaces to clear
 		// it.
 		pgr.fillOval(rect.x+3+3, rect.y + rect.height/2 - 3, 6, 6);
-		repaint();
 	}
 
 	void update_run_key () {
