@@ -2382,12 +2382,12 @@ public class emu67 extends Panel {
 		// Any key after h restores the normal image, and h (0x10) switches to the other one, so a
 		// second h keeps it.
 		if ((i >= 0) && black) {
-			draw_calc(getGraphics());
 			black = false;
+			repaint();
 		}
 		if (key_flag && (i == 0x10)) {
-			draw_calc(getGraphics());
 			black = true;
+			repaint();
 		}
 	}
 
