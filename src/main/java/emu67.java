@@ -1646,7 +1646,7 @@ public class emu67 extends Panel {
        int num = 0;
       int k = 0;
       int offset = 0;
-      // 245 slots hold 35 records of 7 digits, so a card image must carry at most 245 digits.
+      // 245 slots hold 35 records of 7 digits; digits past the 245th are ignored.
       int[] coderead = new int[245];
       content = cardtext.getText();
       int lt = content.length();
@@ -1654,7 +1654,7 @@ public class emu67 extends Panel {
         char tp1 = content.charAt(i);
         // Only characters '0'..'f' are kept. Character.digit gives -1 for non-hex characters in
         // that range, e.g. ':' is stored as -1.
-        if (tp1!='\n'&&tp1!='\r'&&tp1!=' '&&tp1>='0'&&tp1<='f'){
+        if (tp1!='\n'&&tp1!='\r'&&tp1!=' '&&tp1>='0'&&tp1<='f'&&k<coderead.length){
             num = Character.digit(tp1,16);
             coderead[k] = num;
             k++;

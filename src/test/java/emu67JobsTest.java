@@ -275,10 +275,15 @@ public class emu67JobsTest {
 	}
 
 	@Test
-	public void job13_cardReadShowsDigitsAndShortCardIsRefused() {
+	public void job13_cardReadShowsDigitsIgnoresExtraAndShortCardIsRefused() {
 		StringBuilder card = new StringBuilder(" 0 0 0 0 0 0 0\n");
 		for (int i = 1; i < 35; i++) card.append(" 7 6 5 4 3 2 1\n");
 		calc.cardtext.setText(card.toString());
+		debugKey(emu67.CARD2);
+		shows(" 7654321");
+		press("CLX");
+		shows(" 0");
+		calc.cardtext.setText(card + " 1 1 1 1 1 1 1\n"); // a 36th record: past the 245 digits read
 		debugKey(emu67.CARD2);
 		shows(" 7654321");
 		calc.cardtext.setText("1234");
