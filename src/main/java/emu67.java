@@ -602,9 +602,9 @@ public class emu67 extends Panel {
 	public boolean mouseDown (Event e, int x, int y) {
 		int key = find_key(x,y);
 		// Calculator keys win over debug keys where their rectangles overlap.
-		if (key >= 0)
-			pressed_key = key;
-		else {
+		if (key >= 0) {
+			synchronized (keys) { pressed_key = key; }
+		} else {
 			key = find_debug_key(x,y);
 			if (key >= 0)
 				pressed_debug_key = key;
@@ -635,9 +635,15 @@ public class emu67 extends Panel {
 
 	int check_keyboard () {
 		check_debug_keyboard();
-		// The pending click is cleared by handle_io, not here.
-		if (pressed_key >= 0)
-			return keys[pressed_key].keycode;
+		// The pending click is taken and cleared together, so each press delivers its code to one
+		// handle_io call only, and a click that comes in meanwhile waits for the next one.
+		int key;
+		synchronized (keys) {
+			key = pressed_key;
+			pressed_key = -1;
+		}
+		if (key >= 0)
+			return keys[key].keycode;
 		else return -1;
 	}
 
@@ -2371,8 +2377,6 @@ public class emu67 extends Panel {
 			anyBPsEnabled =	dkeys[ENABLE1].value || dkeys[ENABLE2].value || dkeys[ENABLE3].value;
 			update_run_key();
 		}
-		// Clearing the click here means each press delivers its code to one handle_io call only.
-		pressed_key = -1;
 		if (i >= 0) {
 			key_flag = true;
 			key_buf = i;
