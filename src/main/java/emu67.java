@@ -2541,10 +2541,8 @@ public class emu67 extends Panel {
         }
 
         void display_mem_pgm(){
-           // This sets the emulated ram_addr to 47 as a side effect, then dumps registers 47 down
-           // to 16 in hex.
-           ram_addr=47;
-           for (int j = ram_addr; j > 15; j--) {
+           // Dumps registers 47 down to 16 in hex.
+           for (int j = 47; j > 15; j--) {
                   debug("addr = " + Integer.toOctalString(j) + " (0->13) ");
                 for (int i = 0; i < 14; i++) {
                   debugRaw(Integer.toHexString(ram[j][i])+" ");}
@@ -2552,19 +2550,17 @@ public class emu67 extends Panel {
            }}
          
          void display_mem_data(Integer reg){
-             // reg comes from bpinput, so it is typed in octal. With 0 it dumps 63..48 and 15..0
-             // and leaves ram_addr at 15; otherwise it shows register reg alone.
+             // reg comes from bpinput, so it is typed in octal. With 0 it dumps 63..48 and 15..0;
+             // otherwise it shows register reg alone.
              if (reg==0){
-                  ram_addr=63;
-                  for (int j = ram_addr; j > 47; j--) {
+                  for (int j = 63; j > 47; j--) {
                   debug("addr = " + Integer.toOctalString(j) + " (0->13) ");
                 for (int i = 0; i < 14; i++) {
                 debugRaw(Integer.toString(ram[j][i])+" ");
                 }
                 debugRaw("\r\n");
          }
-             ram_addr=15;
-                  for (int j = ram_addr; j >= 0; j--) {
+                  for (int j = 15; j >= 0; j--) {
                   debug("addr = " + Integer.toOctalString(j) + " (0->13) ");
                 for (int i = 0; i < 14; i++) {
                 debugRaw(Integer.toString(ram[j][i])+" ");
