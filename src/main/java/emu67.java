@@ -1263,8 +1263,7 @@ public class emu67 extends Panel {
 		ram_addr += opcode >> 6;
 			if (ram_addr >= max_ram){
 				System.out.println("c -> data: address " +
-					ram_addr + " out of range, loading 0\n");
-				for (int i = 0; i < WSIZE; i += 1) c[i] = 0;
+					ram_addr + " out of range\n");
 				return;
 
 			}
