@@ -2476,15 +2476,16 @@ public class emu67 extends Panel {
 	// display around tracePage, which is the Real Page if the window
 	// is 0, else an old page, with Real Page +1 == 0
 	synchronized void display_trace() {
-		gr = getGraphics();
-		gr.setFont(trace_font);
+		// A context of its own, released at the end, so each call leaves none behind.
+		Graphics tgr = getGraphics();
+		tgr.setFont(trace_font);
 		// The most recent line goes to the bottom rectangle.
 		for (int i = 1; i <= MAXTRACE; i++) 
-			draw_string_left(gr, trace_buf.get(i + tracePage*(MAXTRACE)),
+			draw_string_left(tgr, trace_buf.get(i + tracePage*(MAXTRACE)),
 				traceRect[MAXTRACE-i], BLACK, WHITE, tfm);
-		draw_string_left(gr, Integer.toString(BpIn),
+		draw_string_left(tgr, Integer.toString(BpIn),
 			tPageRect, BLACK, WHITE, tfm);
-		gr.setFont(key_font);
+		tgr.dispose();
 	}
 
 	void do_trace(String str) {
