@@ -527,9 +527,8 @@ public class emu67 extends Panel {
 		init_next();
 		init_reg_display();
 		init_user_bp_display();
-                try {
-                            System.out.println("Before loading font");
-                            InputStream in = getClass().getResourceAsStream("LED-67.ttf");
+                System.out.println("Before loading font");
+                try (InputStream in = getClass().getResourceAsStream("LED-67.ttf")) {
                             Font font = Font.createFont(Font.TRUETYPE_FONT, in);
                             disp_font = font.deriveFont(20f);//point size
                         } catch (IOException e) {
