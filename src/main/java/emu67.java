@@ -2063,9 +2063,8 @@ public class emu67 extends Panel {
 		String buf;
 		do_trace("Reading microcode file in Jar");
 
-               try {
-                InputStream isr = getClass().getResourceAsStream(fn);
-                BufferedReader br = new BufferedReader(new InputStreamReader(isr));
+               try (InputStream isr = getClass().getResourceAsStream(fn);
+                BufferedReader br = new BufferedReader(new InputStreamReader(isr))) {
 
               while ((buf = br.readLine()) != null) {
 			// A listing line has 'L' at column 7, the address at columns 8..12, ':' at 13, and the
