@@ -81,7 +81,7 @@ public class emu67 extends Panel {
 	static final int GOLD = 5;
 	static final int BLUE = 6;
 	static final int DK_RED = 7;
-	static final int BR_RED = 9-1;
+	static final int BR_RED = 8;
 	static final int VLT_GREY = 9;
 	static final int GREEN    = 10;
 
@@ -281,7 +281,7 @@ public class emu67 extends Panel {
 		}
 		// The LED sits 6 pixels in from the left edge, so toggle labels start with spaces to clear
 		// it.
-		pgr.fillOval(rect.x+3+3, rect.y + rect.height/2 - 3, 6, 6);
+		pgr.fillOval(rect.x+6, rect.y + rect.height/2 - LEDSIZE/2, LEDSIZE, LEDSIZE);
 	}
 
 	void update_run_key () {
@@ -339,7 +339,7 @@ public class emu67 extends Panel {
 		case BP5:
 		case BP6:
 		case BP7:
-                        if (key>11 && key<20) {
+                        if (key>=BP0 && key<=BP7) {
                                 BpIn *= 10;
                                 BpIn += key-BP0;
                                 display_bpzone();
@@ -457,8 +457,7 @@ public class emu67 extends Panel {
 
 	synchronized void draw_display (Graphics pgr, String str) {
 		pgr.setFont(disp_font);
-		// Colors 8 and 7 give BR_RED text on DK_RED.
-		draw_string(pgr,str, display_rect, 8, 7, dfm);
+		draw_string(pgr,str, display_rect, BR_RED, DK_RED, dfm);
 		pgr.setFont(key_font);
 	}
 
@@ -518,7 +517,7 @@ public class emu67 extends Panel {
 			kfm = getFontMetrics(key_font);
 			if ((buttonWidth < kfm.stringWidth("x<>y") + 4) ||
 			    (buttonHeight < kfm.getHeight() + 2) ||
-			    (116 < kfm.stringWidth(" 01234567890123") + 2)
+			    (DISPLAYREGWIDTH < kfm.stringWidth(" 01234567890123") + 2)
 			   ) {
 			} else
 				break;
@@ -2115,7 +2114,7 @@ public class emu67 extends Panel {
 	}
 	String stat_to_string () {
 		String st = new String("");
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < SSIZE; i++) {
 			st = st + (s[i] == 1 ? Integer.toHexString(i) : ".");
 		}
 		return st;
@@ -2123,7 +2122,7 @@ public class emu67 extends Panel {
 
 	String Reg14_to_string () {
 		String st = new String("");
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < SSIZE; i++) {
 			st = st + (s[i] == 1 ? Integer.toHexString(i) : ".");
 		}
 		return st;
@@ -2439,10 +2438,10 @@ public class emu67 extends Panel {
 	static final int MAXBPS = 3;
 
 	void init_trace () {
-		int i = 13;
+		int i;
 
 		// Same search for the trace font, from 13 down to 7.
-		for (i = 13; i > 6; --i) {
+		for (i = TRACEFONTSIZE; i > 6; --i) {
 			trace_font = new Font ("Courier", Font.PLAIN, i);
 			tfm = getFontMetrics(trace_font);
 			if ((TRACEWIDTH < tfm.stringWidth(TRACETESTSTRING) + 2) ||
@@ -2542,7 +2541,7 @@ public class emu67 extends Panel {
            // Dumps registers 47 down to 16 in hex.
            for (int j = 47; j > 15; j--) {
                   debug("addr = " + Integer.toOctalString(j) + " (0->13) ");
-                for (int i = 0; i < 14; i++) {
+                for (int i = 0; i < WSIZE; i++) {
                   debugRaw(Integer.toHexString(ram[j][i])+" ");}
                   debugRaw("\r\n");
            }}
@@ -2553,21 +2552,21 @@ public class emu67 extends Panel {
              if (reg==0){
                   for (int j = 63; j > 47; j--) {
                   debug("addr = " + Integer.toOctalString(j) + " (0->13) ");
-                for (int i = 0; i < 14; i++) {
+                for (int i = 0; i < WSIZE; i++) {
                 debugRaw(Integer.toString(ram[j][i])+" ");
                 }
                 debugRaw("\r\n");
          }
                   for (int j = 15; j >= 0; j--) {
                   debug("addr = " + Integer.toOctalString(j) + " (0->13) ");
-                for (int i = 0; i < 14; i++) {
+                for (int i = 0; i < WSIZE; i++) {
                 debugRaw(Integer.toString(ram[j][i])+" ");
                 }
                 debugRaw("\r\n");
          }
          }else if (reg<78){
                    debug("addr = " + Integer.toOctalString(reg) + " (0->13) ");
-                for (int i = 0; i < 14; i++) {
+                for (int i = 0; i < WSIZE; i++) {
                    debugRaw((Integer.toString(ram[reg][i])+" "));
                 }
                 debugRaw("\r\n");
@@ -2576,7 +2575,7 @@ public class emu67 extends Panel {
   
          void display_status_data(){
            debug("Status Reg14 addr" + Integer.toOctalString(62) + " (0->13) ");
-                for (int i = 0; i < 14; i++) {
+                for (int i = 0; i < WSIZE; i++) {
                   debugRaw((Integer.toString(ram[62][i])+" "));//= addr of status reg
 	                }
                 debugRaw("\r\n");
@@ -2608,18 +2607,18 @@ public class emu67 extends Panel {
 		int i = 0;
 		if (dkeys[DEBUG].value) {
 			if (repaint) {
-				draw_string(gr, "A:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "B:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "C:", regLabelRect[i++],0,VLT_GREY,kfm);
+				draw_string(gr, "A:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "B:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "C:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
 				// Rows labelled D, E and F show y, z and t; the second F row shows f.
-				draw_string(gr, "D:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "E:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "F:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "M1:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "M2:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "F:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "P:", regLabelRect[i++],0,VLT_GREY,kfm);
-				draw_string(gr, "St:", regLabelRect[i++],0,VLT_GREY,kfm);
+				draw_string(gr, "D:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "E:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "F:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "M1:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "M2:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "F:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "P:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
+				draw_string(gr, "St:", regLabelRect[i++],BLACK,VLT_GREY,kfm);
 			}
 
         		i = 0;
@@ -2645,7 +2644,7 @@ public class emu67 extends Panel {
 
 	void do_nextDisplay(int group, int rom, int tpc) {
            // Shows source for the next five addresses; addresses with no listing line add no row.
-           for (int j = 0; j < 5; j++) {
+           for (int j = 0; j < MAXNEXT; j++) {
 
 				if (source[group][rom][tpc] != null) 
 					do_next(source[group][rom][tpc]);
@@ -2734,7 +2733,7 @@ public class emu67 extends Panel {
 			if (dkeys[RUN].value == false) {
 				for (i=0;i<=13;i++) a[i]=(byte)15;
 				for (i=0;i<=13;i++) b[i]=(byte)0;
-				for (i=0;i<14;i++) c[i]=t[i]=z[i]=y[i]=0;
+				for (i=0;i<WSIZE;i++) c[i]=t[i]=z[i]=y[i]=0;
 				f=0;
 				handle_io();
 			    	key_flag = true;
