@@ -44,7 +44,7 @@ public class emu67 extends Panel {
 		f.setVisible(true);
 	}
 	
-        String disp_buf = new String("");
+        String disp_buf = "";
         Frame debugframe;
         TextArea debugtext;
         Frame cardframe;
@@ -618,7 +618,7 @@ public class emu67 extends Panel {
 		// Redraws only when the text changes.
 		if (str != null)
 			if (disp_buf.equals(str) == false) {
-				disp_buf = new String(str);
+				disp_buf = str;
 				draw_display(gr,str);
 			}
 	}
@@ -741,7 +741,7 @@ public class emu67 extends Panel {
 	 * base 16, 9 + 8 gives 1 with carry 1.
 	 */
 	byte do_add (byte x, byte y) {
-		int res = (int)x + (int)y + (int)carry;
+		int res = x + y + carry;
 		if (res >= arithmetic_base) {
 			res -= arithmetic_base;
 			carry = 1;
@@ -755,7 +755,7 @@ public class emu67 extends Panel {
 	 * Borrow works the same way: in base 10, 2 - 5 gives 7 with carry 1.
 	 */
 	byte do_sub (byte x, byte y) {
-		int res = (int)x - (int)y - (int)carry;
+		int res = x - y - carry;
 		if (res < 0) {
 			res += arithmetic_base;
 			carry = 1;
@@ -990,14 +990,12 @@ public class emu67 extends Panel {
 					// branch in the next word is taken only when the field is all zero. Case 23
 					// does the same for c.
 					if_flag = true;
-					temp = 0;
 					for (int i = first; i <= last; i++) {
 						carry |= (b[i] != 0) ? 1 : 0;
 					}
 					break;
 				case 23: // c = 0?
 					if_flag = true;
-					temp = 0;
 					for (int i = first; i <= last; i++) {
 						carry |= (c[i] != 0) ? 1 : 0;
 					}
@@ -1600,10 +1598,8 @@ public class emu67 extends Panel {
 			}
 			else {
 				// Splits the key code into two digits, e.g. 0xa4 gives a[2] = 10 and a[1] = 4.
-				int temp = key_buf >> 4;
-				a[2] = (byte) temp;
-				temp = (key_buf & 0xf) ;
-				a[1] = (byte) temp;
+				a[2] = (byte) (key_buf >> 4);
+				a[1] = (byte) (key_buf & 0xf);
 				Toolkit.getDefaultToolkit().beep();
 			}
 		}
@@ -1629,24 +1625,20 @@ public class emu67 extends Panel {
 	    // 7 6 5 4 3 2 1".
 	    for (int i = 7; i < 14; i++) reg.append(' ');
             int base = 153;
-            byte digit;
             if (record == 0){
               // Record 0 is written as seven zeros; later records come from register 153, digits
               // 7..13.
               for (int j = 7; j < 14; j++) {
-                  digit = 0;
-                   reg.insert((14-j), digit);
+                   reg.insert(14-j, 0);
               }}else{
               for (int j=7; j<14; j++){
-                  digit =  (byte)ram[base][j];
-                  reg.insert((14-j), Character.forDigit(digit,16)); 
+                  reg.insert(14-j, Character.forDigit(ram[base][j],16));
                          }}
               magcard(reg.toString());
               record++;
         }
     
     void CardRead(){
-       int num = 0;
       int k = 0;
       int offset = 0;
       // 245 slots hold 35 records of 7 digits; digits past the 245th are ignored.
@@ -1658,8 +1650,7 @@ public class emu67 extends Panel {
         // Only characters '0'..'f' are kept. Character.digit gives -1 for non-hex characters in
         // that range, e.g. ':' is stored as -1.
         if (tp1!='\n'&&tp1!='\r'&&tp1!=' '&&tp1>='0'&&tp1<='f'&&k<coderead.length){
-            num = Character.digit(tp1,16);
-            coderead[k] = num;
+            coderead[k] = Character.digit(tp1,16);
             k++;
              }    
         }
@@ -2041,20 +2032,20 @@ public class emu67 extends Panel {
 	}
 
 	static final String TRACETESTSTRING =
-		new String("01234567890123456789012345678901234567890123456789012345678901");
+		"01234567890123456789012345678901234567890123456789012345678901";
 
 	String trimSource (String str) {
 		// Lines shorter than 48 are kept whole. Longer ones are cut to 80 and keep only the
 		// address, opcode and comment fields.
-		if (str.length() < 48) return new String(str);
+		if (str.length() < 48) return str;
 		String t;
 		if (str.length() < 80) t = str;
 		else t = str.substring(0,80);
-		return new String(t.substring(8,15) + // address
+		return t.substring(8,15) + // address
 			t.substring(16,27) + // opcode in binary
 			t.substring(28,31) +
 			t.substring(32, 38) +
-			t.substring(48)); // comments
+			t.substring(48); // comments
 	}
 
        void read_listing_file (String fn) throws IOException {
@@ -2072,7 +2063,7 @@ public class emu67 extends Panel {
 					buf.charAt(13) == ':' && parse_address(buf.substring(8)) &&
 					parse_opcode(buf.substring(16))) {
 				if ((gt >= MAX_GROUP) || (rt >= MAX_ROM) || (pt >= ROM_SIZE)) {
-					System.out.println(("bad address"));
+					System.out.println("bad address");
 					continue;
 				}
 				// bpt starts at 1 for every address and drops to 0 once a word is loaded, so a
@@ -2100,8 +2091,8 @@ public class emu67 extends Panel {
    }
 
     	String reg_to_string (byte r[]) {
-		String st = new String("");
-		String tp = new String("");
+		String st = "";
+		String tp = "";
 		for (int i = WSIZE-1; i >= 0; i--) {
 			if (r[i]==15) {  
 			tp=" f";
@@ -2113,7 +2104,7 @@ public class emu67 extends Panel {
 		return st;
 	}
 	String stat_to_string () {
-		String st = new String("");
+		String st = "";
 		for (int i = 0; i < SSIZE; i++) {
 			st = st + (s[i] == 1 ? Integer.toHexString(i) : ".");
 		}
@@ -2121,7 +2112,7 @@ public class emu67 extends Panel {
 	}
 
 	String Reg14_to_string () {
-		String st = new String("");
+		String st = "";
 		for (int i = 0; i < SSIZE; i++) {
 			st = st + (s[i] == 1 ? Integer.toHexString(i) : ".");
 		}
@@ -2153,7 +2144,7 @@ public class emu67 extends Panel {
         }
 
 	void handle_io () {
-		String dstr = new String("");
+		String dstr = "";
 		StringBuffer dis = new StringBuffer(15);
 		int k, ee = 15;
 
@@ -2167,14 +2158,12 @@ public class emu67 extends Panel {
 				// in its place, and any other value leaves a blank. Digit k lands in column 14 -
 				// k, so a[13] is column 1 and a[0] column 14.
 				if (b[0] == 0) {
-                                        char tp = CharacterforDigit(a[0]);
-					dis.setCharAt(ee-1,tp);
+					dis.setCharAt(ee-1, CharacterforDigit(a[0]));
 				} else {
 					dis.setCharAt(ee-1, ' ');
 				}
 				if ((b[1] == 0) || (b[1] == 4)) {
-                                        char tp = CharacterforDigit(a[1]);
-					dis.setCharAt(ee-2, tp);
+					dis.setCharAt(ee-2, CharacterforDigit(a[1]));
 				} else {
 					dis.setCharAt(ee-2, ' ');
 				}
@@ -2202,16 +2191,14 @@ public class emu67 extends Panel {
 				}
 				k = 3;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
 				}
 				k = 4;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
@@ -2219,8 +2206,7 @@ public class emu67 extends Panel {
 
 				k = 5;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
@@ -2228,8 +2214,7 @@ public class emu67 extends Panel {
 
 				k = 6;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
@@ -2237,8 +2222,7 @@ public class emu67 extends Panel {
 
 				k = 7;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
@@ -2246,16 +2230,14 @@ public class emu67 extends Panel {
 
 				k = 8;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
 				}
 				k = 9;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
@@ -2263,8 +2245,7 @@ public class emu67 extends Panel {
 
 				k = 10;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
@@ -2272,16 +2253,14 @@ public class emu67 extends Panel {
 
 				k = 11;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
 				}
 				k = 12;
 				if (b[k] == 0) {
-                                        char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
@@ -2289,8 +2268,7 @@ public class emu67 extends Panel {
 				k = 13;
 
 				if (b[k] == 0) {
-					 char tp = CharacterforDigit(a[k]);
-					dis.setCharAt(ee-1-k, tp);
+					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
 					dis.setCharAt(ee-1-k, '.');
@@ -2299,47 +2277,33 @@ public class emu67 extends Panel {
                         // In program mode digit k lands in column 13 - k. Digits 2, 5 and 8 are
                         // replaced by blanks to split the groups, and column 14 stays blank.
                         k = 0;
-                        char tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 1;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k,tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 2;
-                        tp = CharacterforDigit(a[k]);
                         dis.setCharAt(ee-2-k, ' ');//plus space
                         k = 3;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 4;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 5;
-                        tp = CharacterforDigit(a[k]);
                         dis.setCharAt(ee-2-k, ' ');//plus space
                         k = 6;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 7;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 8;
-                        tp = CharacterforDigit(a[k]);
                         dis.setCharAt(ee-2-k, ' ');//plus space
                         k = 9;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 10;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 11;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 12;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                         k = 13;
-                        tp = CharacterforDigit(a[k]);
-                        dis.setCharAt(ee-2-k, tp);
+                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
                     
 			}
 			dstr = dis.toString();
@@ -2408,7 +2372,7 @@ public class emu67 extends Panel {
 		// add, most recent at 0, next at -1, ...
 		public void put (String s) {
 			// Writes go downward and wrap, so curPos always names the next slot to be written.
-			buf[curPos--] = new String(s);
+			buf[curPos--] = s;
 			if (curPos < 0) curPos = size-1;
 		}
 
@@ -2418,7 +2382,7 @@ public class emu67 extends Panel {
 			// put, and 0 is the slot the next put overwrites.
 			int p = curPos + position;
 			if (p > size-1) p -= size;
-			return new String(buf[p]);
+			return buf[p];
 		}
 	}
 
@@ -2495,7 +2459,7 @@ public class emu67 extends Panel {
 	void add_next(String str) {
 		for (int i = 1; i < MAXNEXT; i++)//MAXNEXT=5
 			nextString[i-1] = nextString[i];
-		nextString[MAXNEXT-1] = new String(str);
+		nextString[MAXNEXT-1] = str;
 	}
 
 	synchronized void display_next() {
@@ -2546,7 +2510,7 @@ public class emu67 extends Panel {
                   debugRaw("\r\n");
            }}
          
-         void display_mem_data(Integer reg){
+         void display_mem_data(int reg){
              // reg comes from bpinput, so it is typed in octal. With 0 it dumps 63..48 and 15..0;
              // otherwise it shows register reg alone.
              if (reg==0){
@@ -2567,7 +2531,7 @@ public class emu67 extends Panel {
          }else if (reg<78){
                    debug("addr = " + Integer.toOctalString(reg) + " (0->13) ");
                 for (int i = 0; i < WSIZE; i++) {
-                   debugRaw((Integer.toString(ram[reg][i])+" "));
+                   debugRaw(Integer.toString(ram[reg][i])+" ");
                 }
                 debugRaw("\r\n");
          }
@@ -2576,7 +2540,7 @@ public class emu67 extends Panel {
          void display_status_data(){
            debug("Status Reg14 addr" + Integer.toOctalString(62) + " (0->13) ");
                 for (int i = 0; i < WSIZE; i++) {
-                  debugRaw((Integer.toString(ram[62][i])+" "));//= addr of status reg
+                  debugRaw(Integer.toString(ram[62][i])+" ");//= addr of status reg
 	                }
                 debugRaw("\r\n");
          }
@@ -2591,7 +2555,7 @@ public class emu67 extends Panel {
 		for (int i = 0; i < MAXREGS; i++) {
 			regRect[i] = new Rectangle(382,25+i*TRACEHEIGHT,DISPLAYREGWIDTH,TRACEHEIGHT);
 			regLabelRect[i] = new Rectangle(362,25+i*TRACEHEIGHT,20,TRACEHEIGHT);
-			prevReg[i] = new String("");
+			prevReg[i] = "";
 		}
 	}
 
@@ -2731,8 +2695,8 @@ public class emu67 extends Panel {
 			// (shown as blanks) and B, C and the stack are wiped. The CLX key code 0x30 is then
 			// fed in as a pending key on every pass.
 			if (dkeys[RUN].value == false) {
-				for (i=0;i<=13;i++) a[i]=(byte)15;
-				for (i=0;i<=13;i++) b[i]=(byte)0;
+				for (i=0;i<=13;i++) a[i]=15;
+				for (i=0;i<=13;i++) b[i]=0;
 				for (i=0;i<WSIZE;i++) c[i]=t[i]=z[i]=y[i]=0;
 				f=0;
 				handle_io();
