@@ -1332,11 +1332,11 @@ public class emu67 extends Panel {
 	class op_down_rotate implements Operation {
 		public void execute (int opcode) {
 			for (int i = 0; i < WSIZE; i++) {
-				byte tp = c[i];
+				byte old_c = c[i];
 				c[i] = y[i];
 				y[i] = z[i];
 				z[i] = t[i];
-				t[i] = tp;
+				t[i] = old_c;
 			}
 		}
 	}
@@ -1644,13 +1644,13 @@ public class emu67 extends Panel {
       // 245 slots hold 35 records of 7 digits; digits past the 245th are ignored.
       int[] coderead = new int[245];
       content = cardtext.getText();
-      int lt = content.length();
-      for (int i = 0; i<lt; i++){
-        char tp1 = content.charAt(i);
+      int card_length = content.length();
+      for (int i = 0; i<card_length; i++){
+        char card_char = content.charAt(i);
         // Only characters '0'..'f' are kept. Character.digit gives -1 for non-hex characters in
         // that range, e.g. ':' is stored as -1.
-        if (tp1!='\n'&&tp1!='\r'&&tp1!=' '&&tp1>='0'&&tp1<='f'&&k<coderead.length){
-            coderead[k] = Character.digit(tp1,16);
+        if (card_char!='\n'&&card_char!='\r'&&card_char!=' '&&card_char>='0'&&card_char<='f'&&k<coderead.length){
+            coderead[k] = Character.digit(card_char,16);
             k++;
              }    
         }
@@ -1996,21 +1996,21 @@ public class emu67 extends Panel {
 					source[g][r][p] = null;
 	}
 
-	int gt, rt, pt, opcodet;
+	int parsed_group, parsed_rom, parsed_address, parsed_opcode;
 
 	boolean parse_address (String oct) {
 		try {
 			String s = oct.substring(0, 1);
-			gt = Integer.parseInt(s, 8);
+			parsed_group = Integer.parseInt(s, 8);
 			// The group and rom digits are only checked for being octal. Every word is stored
 			// under group 0, rom 0, with the whole 5-digit field as its address, e.g. "07777"
 			// gives 4095.
-			gt = 0;
+			parsed_group = 0;
 			s = oct.substring(1, 2);
-			rt = Integer.parseInt(s, 8);
-			rt = 0;
+			parsed_rom = Integer.parseInt(s, 8);
+			parsed_rom = 0;
 			s = oct.substring(0, 5);
-			pt = Integer.parseInt(s, 8);
+			parsed_address = Integer.parseInt(s, 8);
 			return true;
 		} catch (NumberFormatException e) {
 			return false;
@@ -2018,14 +2018,14 @@ public class emu67 extends Panel {
 	}
 
 	boolean parse_opcode (String bin) {
-		opcodet = 0;
+		parsed_opcode = 0;
 		// Reads bits from the most significant, e.g. "1.1......." gives 0x280.
 		for (int i = 0; i < 10; i++) {
-			opcodet <<= 1;
+			parsed_opcode <<= 1;
 			if (bin.charAt(i) == '1')
-				opcodet++;
+				parsed_opcode++;
 			else if (bin.charAt(i) == '.')
-				opcodet += 0;
+				parsed_opcode += 0;
 			else return false;
 		}
 		return true;
@@ -2062,24 +2062,24 @@ public class emu67 extends Panel {
 			if (buf.length() >= 25 && buf.charAt(7) == 'L' &&
 					buf.charAt(13) == ':' && parse_address(buf.substring(8)) &&
 					parse_opcode(buf.substring(16))) {
-				if ((gt >= MAX_GROUP) || (rt >= MAX_ROM) || (pt >= ROM_SIZE)) {
+				if ((parsed_group >= MAX_GROUP) || (parsed_rom >= MAX_ROM) || (parsed_address >= ROM_SIZE)) {
 					System.out.println("bad address");
 					continue;
 				}
 				// bpt starts at 1 for every address and drops to 0 once a word is loaded, so a
 				// second line for the same address is reported and skipped.
-				if (bpt[gt][rt][pt] == 0) {
+				if (bpt[parsed_group][parsed_rom][parsed_address] == 0) {
 					System.out.println("duplicate listing line for address "+
-						Integer.toOctalString(gt) +
-						Integer.toOctalString(rt) + pc_to_octal(pt));
-					System.out.println("orig: " + source[gt][rt][pt]);
+						Integer.toOctalString(parsed_group) +
+						Integer.toOctalString(parsed_rom) + pc_to_octal(parsed_address));
+					System.out.println("orig: " + source[parsed_group][parsed_rom][parsed_address]);
 					System.out.println("dup:  " + buf);
 					continue;
 				}
-				ucode[gt][rt][pt] = (short) opcodet;
-				bpt[gt][rt][pt] = 0;
+				ucode[parsed_group][parsed_rom][parsed_address] = (short) parsed_opcode;
+				bpt[parsed_group][parsed_rom][parsed_address] = 0;
 				if (keep_src)
-					source[gt][rt][pt] = trimSource(buf);
+					source[parsed_group][parsed_rom][parsed_address] = trimSource(buf);
 				count++;
 			}
 		}
@@ -2092,14 +2092,14 @@ public class emu67 extends Panel {
 
     	String reg_to_string (byte r[]) {
 		String st = "";
-		String tp = "";
+		String digit_text = "";
 		for (int i = WSIZE-1; i >= 0; i--) {
 			if (r[i]==15) {  
-			tp=" f";
+			digit_text=" f";
 		} else {
-			tp = Integer.toHexString(r[i]);
+			digit_text = Integer.toHexString(r[i]);
 		}
-		st = st + tp;
+		st = st + digit_text;
 		}
 		return st;
 	}
@@ -2124,31 +2124,31 @@ public class emu67 extends Panel {
          * 0..15, which also becomes a blank.
          */
         public static char CharacterforDigit (int digit) {
-          char ttp = Character.forDigit(digit, 16); 
-             if (ttp == '\0'){
-               ttp =  ' ';
-             } else if (ttp == 'f'){
-                 ttp = ' ';
-             }else if(ttp == 'a'){
-                 ttp = 'r';
-             }else if(ttp == 'b'){
-                 ttp = 'C';
-             }else if(ttp == 'c'){
-                 ttp = 'o';
-             }else if(ttp == 'd'){
-                 ttp = 'd';
-             }else if(ttp == 'e'){
-                 ttp = 'E';
+          char display_char = Character.forDigit(digit, 16); 
+             if (display_char == '\0'){
+               display_char =  ' ';
+             } else if (display_char == 'f'){
+                 display_char = ' ';
+             }else if(display_char == 'a'){
+                 display_char = 'r';
+             }else if(display_char == 'b'){
+                 display_char = 'C';
+             }else if(display_char == 'c'){
+                 display_char = 'o';
+             }else if(display_char == 'd'){
+                 display_char = 'd';
+             }else if(display_char == 'e'){
+                 display_char = 'E';
              }
-             return ttp;
+             return display_char;
         }
 
 	void handle_io () {
 		String dstr = "";
 		StringBuffer dis = new StringBuffer(15);
-		int k, ee = 15;
+		int k, display_width = 15;
 
-		for (int i = 0; i < ee; i++) {
+		for (int i = 0; i < display_width; i++) {
 			dis.append(' ');
 		}
 
@@ -2158,152 +2158,152 @@ public class emu67 extends Panel {
 				// in its place, and any other value leaves a blank. Digit k lands in column 14 -
 				// k, so a[13] is column 1 and a[0] column 14.
 				if (b[0] == 0) {
-					dis.setCharAt(ee-1, CharacterforDigit(a[0]));
+					dis.setCharAt(display_width-1, CharacterforDigit(a[0]));
 				} else {
-					dis.setCharAt(ee-1, ' ');
+					dis.setCharAt(display_width-1, ' ');
 				}
 				if ((b[1] == 0) || (b[1] == 4)) {
-					dis.setCharAt(ee-2, CharacterforDigit(a[1]));
+					dis.setCharAt(display_width-2, CharacterforDigit(a[1]));
 				} else {
-					dis.setCharAt(ee-2, ' ');
+					dis.setCharAt(display_width-2, ' ');
 				}
 				// a[2] drives the sign columns 0 and 12: 0 marks column 0, 2 or 8 mark both, 3 or
 				// 9 mark column 12 only, and 1 or 15 mark neither.
 				if (a[2] == 15) {
 					dis.setCharAt(0, ' ');
-					dis.setCharAt(ee-3, ' ');
+					dis.setCharAt(display_width-3, ' ');
 				}
 				if (a[2] == 0) {
 					dis.setCharAt(0, '-');
-					dis.setCharAt(ee-3, ' ');
+					dis.setCharAt(display_width-3, ' ');
 				}
 				if (a[2] == 1) {
 					dis.setCharAt(0, ' ');
-					dis.setCharAt(ee-3, ' ');
+					dis.setCharAt(display_width-3, ' ');
 				}
 				if (a[2] == 2 || a[2] == 8) {
 					dis.setCharAt(0, '-');
-					dis.setCharAt(ee-3, '-');
+					dis.setCharAt(display_width-3, '-');
 				}
 				if (a[2] == 3 || a[2] == 9) {
 					dis.setCharAt(0, ' ');
-					dis.setCharAt(ee-3, '-');
+					dis.setCharAt(display_width-3, '-');
 				}
 				k = 3;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 				k = 4;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 
 				k = 5;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 
 				k = 6;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 
 				k = 7;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 
 				k = 8;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 				k = 9;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 
 				k = 10;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 
 				k = 11;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 				k = 12;
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 				k = 13;
 
 				if (b[k] == 0) {
-					dis.setCharAt(ee-1-k, CharacterforDigit(a[k]));
+					dis.setCharAt(display_width-1-k, CharacterforDigit(a[k]));
 				}
 				if (b[k] == 3) { // decimal point
-					dis.setCharAt(ee-1-k, '.');
+					dis.setCharAt(display_width-1-k, '.');
 				}
 		    } else {//prgm mode
                         // In program mode digit k lands in column 13 - k. Digits 2, 5 and 8 are
                         // replaced by blanks to split the groups, and column 14 stays blank.
                         k = 0;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 1;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 2;
-                        dis.setCharAt(ee-2-k, ' ');//plus space
+                        dis.setCharAt(display_width-2-k, ' ');//plus space
                         k = 3;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 4;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 5;
-                        dis.setCharAt(ee-2-k, ' ');//plus space
+                        dis.setCharAt(display_width-2-k, ' ');//plus space
                         k = 6;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 7;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 8;
-                        dis.setCharAt(ee-2-k, ' ');//plus space
+                        dis.setCharAt(display_width-2-k, ' ');//plus space
                         k = 9;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 10;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 11;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 12;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                         k = 13;
-                        dis.setCharAt(ee-2-k, CharacterforDigit(a[k]));
+                        dis.setCharAt(display_width-2-k, CharacterforDigit(a[k]));
                     
 			}
 			dstr = dis.toString();

@@ -263,10 +263,10 @@ public class emu67RulesTest {
 	@Test
 	public void listingLinesParsedAndDuplicatesSkipped() throws IOException {
 		assertTrue(e.parse_address("07777:"));
-		assertEquals(07777, e.pt);
+		assertEquals(07777, e.parsed_address);
 		assertFalse(e.parse_address("0778x"));
 		assertTrue(e.parse_opcode("1.1......."));
-		assertEquals(0x280, e.opcodet);
+		assertEquals(0x280, e.parsed_opcode);
 		assertFalse(e.parse_opcode("1.1...x..."));
 		String shortLine = "main   L00425:  1111.1.1..  if s15 = 1";
 		assertEquals(shortLine, e.trimSource(shortLine));
