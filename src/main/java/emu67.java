@@ -693,7 +693,6 @@ public class emu67 extends Panel {
 	int return_stack[] = new int[STACK_SIZE];
 
 	boolean display_enable;
-	boolean dispaly_14_digit;
 	
 	boolean def_fn = false;
 	boolean merge = false;
@@ -2104,14 +2103,6 @@ public class emu67 extends Panel {
 		return st;
 	}
 	String stat_to_string () {
-		String st = "";
-		for (int i = 0; i < SSIZE; i++) {
-			st = st + (s[i] == 1 ? Integer.toHexString(i) : ".");
-		}
-		return st;
-	}
-
-	String Reg14_to_string () {
 		String st = "";
 		for (int i = 0; i < SSIZE; i++) {
 			st = st + (s[i] == 1 ? Integer.toHexString(i) : ".");
