@@ -2136,8 +2136,8 @@ public class emu67 extends Panel {
 
 	void handle_io () {
 		String dstr = "";
-		StringBuffer dis = new StringBuffer(15);
 		int k, display_width = 15;
+		StringBuffer dis = new StringBuffer(display_width);
 
 		for (int i = 0; i < display_width; i++) {
 			dis.append(' ');
